@@ -156,7 +156,7 @@ public final class AimGame extends BaseScene
         final int centerX = this.originX + (this.width >> 1);
         // Matches the launch point set from offset in reset, converted to screen pixels.
         final int centerY = this.originY + this.height - (this.offset >> 12);
-        graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+        graphics.setClip(0, 0, AppEngine.getWidth(), AppEngine.getHeight());
         this.sprites[0].draw(graphics, this.originX, this.originY + this.height);
         graphics.setColor(7649760);
         graphics.drawLine(centerX, centerY, centerX + (MathUtil.cos(this.aimAngle >> 12) * this.width >> 11), centerY + (MathUtil.sin(this.aimAngle >> 12) * this.height >> 11));
@@ -191,12 +191,12 @@ public final class AimGame extends BaseScene
         }
         for (int j = 0; j < 20; ++j) {
             if (this.lifetimes[j] > 0) {
-                graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+                graphics.setClip(0, 0, AppEngine.getWidth(), AppEngine.getHeight());
                 graphics.setColor(33023);
                 graphics.fillRect(this.originX + (this.bombX[j] >> 12), this.originY + (this.bombY[j] >> 12), 2, 2);
             }
         }
-        graphics.setClip(0, 0, Screen.getWidth(), Screen.getHeight());
+        graphics.setClip(0, 0, AppEngine.getWidth(), AppEngine.getHeight());
     }
     
     public final void reset() {
@@ -269,7 +269,7 @@ public final class AimGame extends BaseScene
         if (key == 0) {
             return 3;
         }
-        final int action = Screen.mapKey(key);
+        final int action = AppEngine.toKeyCode(key);
         if (this.phase == 1) {
             if (action == 53) {
                 this.phase = 2;

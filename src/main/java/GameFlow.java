@@ -159,7 +159,7 @@ public final class GameFlow {
                 break;
             case 29:
                 idleTimer -= value;
-                MenuScreen.spinner.advance(value);
+                MenuScreen.spinner.update(value);
                 if (idleTimer < 0) {
                     return -2;
                 }
@@ -372,8 +372,8 @@ public final class GameFlow {
      * levelOrder must hold at least one such entry, or the loop runs past the array.
      */
     private static void initResources() {
-        MenuScreen.leftArrow = new ImageSet(ImageSet.loadFrames(65594), true);
-        MenuScreen.rightArrow = new ImageSet(ImageSet.loadFrames(65598), true);
+        MenuScreen.leftArrow = new Sprite(Sprite.load(65594), true);
+        MenuScreen.rightArrow = new Sprite(Sprite.load(65598), true);
         MenuScreen.firstLevel = -1;
         MenuScreen.levelStep = 1;
         // Find the first level that is present in the level order
@@ -794,7 +794,7 @@ public final class GameFlow {
                 MenuScreen.loadCommon();
                 break;
             case 9:
-                splashImage = ImageSet.loadImage(983101, 0, 1);
+                splashImage = Sprite.loadImage(983101, 0, 1);
                 MenuScreen.loadSplash();
                 MenuScreen.menuImage = AppEngine.getImage(65536);
                 break;
@@ -1174,7 +1174,7 @@ public final class GameFlow {
         screen.init(i, j, k);
     }
 
-    public final void setTitle(MenuScreen menu, String text, ImageSet sprite,
+    public final void setTitle(MenuScreen menu, String text, Sprite sprite,
             int align) {
         // Text is shown only when no sprite is given; the Image overload below follows the same
         // rule.
@@ -1191,7 +1191,7 @@ public final class GameFlow {
     }
 
     public final void addItem(int style, MenuScreen menu, int index, int align,
-            String text, ImageSet sprite, int align2) {
+            String text, Sprite sprite, int align2) {
         if (isActionEnabled(style, index)) {
             // With a saved profile, the first main-menu entry shows the profile name instead of
             // its label.
@@ -1210,7 +1210,7 @@ public final class GameFlow {
     }
 
     public final void addChoice(int style, MenuScreen menu, int index, String left,
-            ImageSet leftIcon, String[] right, ImageSet rightIcon, int align) {
+            Sprite leftIcon, String[] right, Sprite rightIcon, int align) {
         if (isActionEnabled(style, index)) {
             menu.setChoice(index, left, leftIcon, right, rightIcon, align);
         }
@@ -1224,7 +1224,7 @@ public final class GameFlow {
     }
 
     public final void addSlider(int style, MenuScreen menu, int index, String label,
-            ImageSet icon, int current, int max, int type) {
+            Sprite icon, int current, int max, int type) {
         if (isActionEnabled(style, index)) {
             menu.setSlider(index, label, icon, current, max, type);
         }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
@@ -30,7 +31,7 @@ public final class SmsSender implements CommandListener, Runnable {
     }
 
     public static int handleKey(int keyCode) {
-        Display.resetDisplay();
+        AppEngine.resetDisplay();
         int result = 0;
         // Set by the form's back command. The flow ends at once with result 2.
         if (state == -1) {
@@ -51,16 +52,16 @@ public final class SmsSender implements CommandListener, Runnable {
                 // 1. Later calls do nothing until commandAction moves to 2 or -1.
                 if (currentScreen != null) {
                     currentScreen = null;
-                    GameCanvas.clearState();
-                    GameCanvas.setBusy(false);
+                    AppEngine.clearState();
+                    AppEngine.setBusy(false);
 
                     // TextField constraint 3 is PHONENUMBER, with at most 15 characters.
-                    phoneField = new TextField(GameCanvas.getText(467), "", 15, 3);
-                    form = new Form(GameCanvas.getText(38));
+                    phoneField = new TextField(AppEngine.getText(467), "", 15, 3);
+                    form = new Form(AppEngine.getText(38));
                     form.append(phoneField);
                     form.append(messageText);
-                    sendCommand = new Command(GameCanvas.getText(468), Command.SCREEN, 0);
-                    cancelCommand = new Command(GameCanvas.getText(10), Command.BACK, 0);
+                    sendCommand = new Command(AppEngine.getText(468), Command.SCREEN, 0);
+                    cancelCommand = new Command(AppEngine.getText(10), Command.BACK, 0);
                     form.addCommand(sendCommand);
                     form.addCommand(cancelCommand);
 
@@ -68,7 +69,7 @@ public final class SmsSender implements CommandListener, Runnable {
                         instance = new SmsSender();
                     }
                     form.setCommandListener(instance);
-                    Display.show(form);
+                    AppEngine.show(form);
                 }
             } else {
                 currentScreen = screens[state];
@@ -87,7 +88,7 @@ public final class SmsSender implements CommandListener, Runnable {
                     // rebuilds the form with the same messageText.
                     state = 5;
                 } else {
-                    GameCanvas.hideForm();
+                    AppEngine.hideForm();
                     sendSms();
                 }
             } catch (Exception e) {
@@ -125,10 +126,10 @@ public final class SmsSender implements CommandListener, Runnable {
 
     public static void initScreens() {
         if (sendLabel == null) {
-            sendLabel = GameCanvas.getText(462);
+            sendLabel = AppEngine.getText(462);
         }
         screens = new MenuScreen[6];
-        String title = GameCanvas.getText(38);
+        String title = AppEngine.getText(38);
         String label = null;
         int softKey = -1;
         int command = -1;
@@ -146,30 +147,29 @@ public final class SmsSender implements CommandListener, Runnable {
             }
 
             if (i == 2) {
-                label = GameCanvas.getText(463);
+                label = AppEngine.getText(463);
             }
 
             if (i == 3) {
-                label = GameCanvas.getText(464);
+                label = AppEngine.getText(464);
                 softKey = 1;
             }
 
             if (i == 4) {
-                label = GameCanvas.getText(465);
+                label = AppEngine.getText(465);
                 softKey = 1;
             }
 
             if (i == 5) {
-                label = GameCanvas.getText(466);
+                label = AppEngine.getText(466);
                 softKey = 1;
             }
 
-            screens[i] = Display.createScreen()
-                    .build();
-            screens[i].setLayout(1, 1, 0);
-            screens[i].setTitle(title, null, 1);
-            screens[i].addItem(0, 1, label, null, 0);
-            screens[i].setSize(GameCanvas.getWidth(), GameCanvas.getHeight());
+            screens[i] = new MenuScreen();
+            screens[i].init(1, 1, 0);
+            screens[i].setTitle(title, (Image) null, 1);
+            screens[i].setItem(0, 1, label, (Image[]) null, 0);
+            screens[i].setSize(AppEngine.getWidth(), AppEngine.getHeight());
 
             if (softKey != -1) {
                 screens[i].setCommand(softKey, 0);
@@ -182,7 +182,7 @@ public final class SmsSender implements CommandListener, Runnable {
 
     public static void paint(Graphics g) {
         if (currentScreen != null) {
-            currentScreen.draw(g, 0, 0);
+            currentScreen.paintAt(g, 0, 0);
         }
     }
 
@@ -193,7 +193,7 @@ public final class SmsSender implements CommandListener, Runnable {
     }
 
     private static void reset() {
-        GameCanvas.clearState();
+        AppEngine.clearState();
 
         state = 0;
         screens = null;
@@ -217,7 +217,7 @@ public final class SmsSender implements CommandListener, Runnable {
             } else {
                 state = -1;
             }
-            GameCanvas.setBusy(true);
+            AppEngine.setBusy(true);
         }
     }
 
