@@ -5,7 +5,6 @@
  * saying the service is off-line, which a key press or a pointer release closes.
  */
 
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public final class SubMenu {
@@ -31,9 +30,11 @@ public final class SubMenu {
         keyPressed = false;
     }
 
-    /** 4 (closed) once a key was pressed since open or resume, else 0. */
+    /** 4 (closed) once for each key pressed, else 0. */
     public int update(int dt) {
-        return keyPressed ? 4 : 0;
+        boolean closed = keyPressed;
+        keyPressed = false;
+        return closed ? 4 : 0;
     }
 
     /** y == 0: key x pressed; y == 3: pointer released at x = px << 16 | py. */
@@ -45,54 +46,23 @@ public final class SubMenu {
 
     public void paint(Graphics g) {
         int width = AppEngine.getWidth();
-        int height = AppEngine.getHeight();
-        Font font = Font.getDefaultFont();
-        g.setFont(font);
-        g.setColor(0xFFFFFF);
-        g.fillRect(0, 0, width, height);
-
-        String[] lines = wrap(font, AppEngine.getText(510), width - 12);
-        String viewText = AppEngine.formatText(AppEngine.getText(511),
-                new String[] {String.valueOf(view)});
+        TextRenderer font = GameApp.getInstance().itemFont;
+        String[] lines = font.wrap(AppEngine.getText(510), width - 12);
         String name = getProfileName();
-        int count = lines.length + 1 + (name != null ? 1 : 0);
         int lineHeight = font.getHeight();
-        int y = (height - count * lineHeight) / 2;
-
+        int count = lines.length + 1 + (name != null ? 1 : 0);
+        int y = (AppEngine.getHeight() - count * lineHeight) / 2;
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, width, AppEngine.getHeight());
         g.setColor(0x000000);
         g.drawRect(2, y - 4, width - 5, count * lineHeight + 7);
         for (int i = 0; i < lines.length; i++, y += lineHeight) {
-            g.drawString(lines[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(g, lines[i], width / 2, y, Graphics.TOP | Graphics.HCENTER);
         }
-        g.drawString(viewText, width / 2, y, Graphics.TOP | Graphics.HCENTER);
+        font.drawString(g, AppEngine.formatText(AppEngine.getText(511), new String[] {"" + view}),
+                width / 2, y, Graphics.TOP | Graphics.HCENTER);
         if (name != null) {
-            g.drawString(name, width / 2, y + lineHeight, Graphics.TOP | Graphics.HCENTER);
+            font.drawString(g, name, width / 2, y + lineHeight, Graphics.TOP | Graphics.HCENTER);
         }
-    }
-
-    /** Splits text at spaces into lines no wider than maxWidth (a longer word keeps its line). */
-    private static String[] wrap(Font font, String text, int maxWidth) {
-        java.util.Vector<String> lines = new java.util.Vector<String>();
-        String line = "";
-        int start = 0;
-        while (start <= text.length()) {
-            int end = text.indexOf(' ', start);
-            if (end < 0) {
-                end = text.length();
-            }
-            String word = text.substring(start, end);
-            String joined = line.length() == 0 ? word : line + " " + word;
-            if (line.length() > 0 && font.stringWidth(joined) > maxWidth) {
-                lines.addElement(line);
-                line = word;
-            } else {
-                line = joined;
-            }
-            start = end + 1;
-        }
-        lines.addElement(line);
-        String[] result = new String[lines.size()];
-        lines.copyInto(result);
-        return result;
     }
 }

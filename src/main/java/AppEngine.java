@@ -154,16 +154,16 @@ public final class AppEngine {
     private static GameFlow flow;
     static int current = NONE;
     private static int previous = NONE;
-    private static MenuScreen menu;
+    static MenuScreen menu;
     private static int loadedGroups;
-    private static final Vector input = new Vector();
+    static final Vector input = new Vector();
 
     private static final Hashtable images = new Hashtable();
     private static int soundVolume = 3;
     private static int musicVolume = 3;
     private static Player music;
     private static boolean busy;
-    private static String message;
+    static String message;
     private static int messageTime;
     private static SubMenu subMenu;
 
@@ -331,9 +331,9 @@ public final class AppEngine {
             if (ITEMS[i] == id && ITEMS[i + 1] >= 0 && ITEMS[i + 1] != ROWS) {
                 String text = flow.filterText(getText(ITEMS[i + 2]));
                 if (ITEMS[i + 3] == SLIDER) {
-                    flow.addSlider(id, m, ITEMS[i + 1], text, (Image[]) null, 0, 5, 0);
+                    flow.addSlider(id, m, ITEMS[i + 1], text, (Sprite) null, 0, 5, 0);
                 } else {
-                    flow.addItem(id, m, ITEMS[i + 1], 1, text, (Image[]) null,
+                    flow.addItem(id, m, ITEMS[i + 1], 1, text, (Sprite) null,
                             ITEMS[i + 3] == STATIC ? -1 : 0);
                 }
             }
@@ -362,6 +362,7 @@ public final class AppEngine {
             m.setItem(i, 1, "" + (MenuScreen.firstLevel + 1 + level * MenuScreen.levelStep),
                     new Image[] {icon}, 0);
         }
+        m.show();
         return m;
     }
 

@@ -48,7 +48,7 @@ public final class MenuScreen {
     private Object titleArt;
     private int titleAlign;
     private int[] kinds = new int[0];
-    private String[] texts;
+    String[] texts;
     private Object[] icons;
     private Object[] rightIcons;
     private int[] aligns;
