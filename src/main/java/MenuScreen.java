@@ -293,10 +293,17 @@ public final class MenuScreen {
         if (this.kinds[index] == 0) {
             return 0;
         }
-        if (this.types[index] == -1) {
-            return this.itemFont.wrap(this.texts[index], contentWidth).length * this.itemFont.getHeight();
+        return Math.max(lines(index, contentWidth).length * this.itemFont.getHeight(),
+                iconHeight(this.icons[index])) + 2;
+    }
+
+    /** A text item wraps beside its icons; the others keep to one line. */
+    private String[] lines(int index, int contentWidth) {
+        String text = this.texts[index] == null ? "" : this.texts[index];
+        if (this.kinds[index] != TEXT) {
+            return new String[] {this.kinds[index] == CHOICE ? text + " " + this.choices[index][this.values[index]] : text};
         }
-        return Math.max(this.itemFont.getHeight(), iconHeight(this.icons[index])) + 2;
+        return this.itemFont.wrap(text, contentWidth - drawIcons(null, this.icons[index], 0, 0, false));
     }
 
     private static int iconHeight(Object icon) {
@@ -498,16 +505,7 @@ public final class MenuScreen {
                         g.fillRect(contentLeft - 2, rowY, contentWidth + 4, h);
                     }
                 }
-                if (this.types[i] == -1) {
-                    String[] lines = font.wrap(this.texts[i], contentWidth);
-                    for (int l = 0; l < lines.length; l++) {
-                        font.drawString(g, lines[l], (this.aligns[i] & 1) != 0 ? contentLeft + (contentWidth >> 1) : contentLeft,
-                                rowY + l * font.getHeight(),
-                                Graphics.TOP | ((this.aligns[i] & 1) != 0 ? Graphics.HCENTER : Graphics.LEFT));
-                    }
-                } else {
-                    paintRow(g, i, font, contentLeft, rowY + 1, contentWidth);
-                }
+                paintRow(g, i, font, contentLeft, rowY + 1, contentWidth);
             }
             rowY += h;
         }
@@ -515,16 +513,18 @@ public final class MenuScreen {
     }
 
     private void paintRow(Graphics g, int i, TextRenderer font, int left, int top, int contentWidth) {
-        String text = this.texts[i] == null ? "" : this.texts[i];
-        if (this.kinds[i] == CHOICE) {
-            text = text + " " + this.choices[i][this.values[i]];
+        String[] lines = lines(i, contentWidth);
+        for (int l = 0; l < lines.length; l++) {
+            // The icons stand before the first line, the choice's right icon after it.
+            int iconWidth = l == 0 ? drawIcons(g, this.icons[i], 0, 0, false) : 0;
+            int rowWidth = iconWidth + font.stringWidth(lines[l]);
+            int at = this.kinds[i] == TEXT && (this.aligns[i] & 1) != 0 ? left + (contentWidth - rowWidth >> 1) : left;
+            if (l == 0) {
+                drawIcons(g, this.icons[i], at, top, true);
+                drawIcons(g, this.rightIcons[i], at + rowWidth + 2, top, true);
+            }
+            font.drawString(g, lines[l], at + iconWidth, top + l * font.getHeight(), Graphics.TOP | Graphics.LEFT);
         }
-        int iconWidth = drawIcons(g, this.icons[i], 0, 0, false);
-        int rowWidth = iconWidth + font.stringWidth(text) + drawIcons(g, this.rightIcons[i], 0, 0, false);
-        int at = this.kinds[i] == TEXT && (this.aligns[i] & 1) != 0 ? left + (contentWidth - rowWidth >> 1) : left;
-        drawIcons(g, this.icons[i], at, top, true);
-        font.drawString(g, text, at + iconWidth, top, Graphics.TOP | Graphics.LEFT);
-        drawIcons(g, this.rightIcons[i], at + iconWidth + font.stringWidth(text) + 2, top, true);
         if (this.kinds[i] == SLIDER) {
             int barWidth = contentWidth / 3;
             int barLeft = left + contentWidth - barWidth;
