@@ -121,14 +121,17 @@ public class GameAppTest {
 
     @Test
     public void e_clearingLevelOneUnlocksLevelTwoForContinue() {
+        assertEquals(65548, GameFlow.currentMusicTrack);
         choose(1);
         Phone.waitFor(14);
+        assertEquals(65550, GameFlow.currentMusicTrack);
         Phone.press(Phone.FIRE);
         Phone.waitFor(19);
         Phone.press(Phone.FIRE);
         Phone.waitFor(25);
         Phone.press(Phone.FIRE);
         Phone.waitFor(35);
+        assertEquals(65551, GameFlow.currentMusicTrack);
         assertEquals(3, ((AimGame) FixedMath.currentLevel).targetCount);
         clearLevel();
         Phone.press(Phone.FIRE);

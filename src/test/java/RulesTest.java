@@ -72,10 +72,14 @@ public class RulesTest {
         assertEquals(2, this.scene.phase);
         assertFalse(FixedMath.showHints);
         assertTrue(GameFlow.needsReset);
+        // Targets may lie close together; these are set apart so that one stop hits one.
+        for (int i = 1; i < this.scene.targetCount; i++) {
+            this.scene.targetYs[i] = this.scene.targetYs[0] + (40 << 12) * i;
+        }
         assertEquals(0, hit(0));
         assertEquals(1, this.scene.hits);
         assertFalse(this.scene.targetAlive[0]);
-        this.scene.posY = -1;
+        this.scene.posY = -100 << 12;
         this.game.update(0);
         assertEquals(1, this.scene.phase);
         assertEquals(1, this.scene.hits);
