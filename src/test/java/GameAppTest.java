@@ -149,7 +149,8 @@ public class GameAppTest {
     @Test
     public void f_pauseResumesRestartsAndQuitsToTheLevelSelect() {
         BaseScene scene = FixedMath.currentLevel;
-        Phone.press('#');
+        // Hidden, as when a call comes in.
+        AppEngine.canvas.hideNotify();
         Phone.waitFor(11);
         choose(0);
         Phone.waitFor(35);
