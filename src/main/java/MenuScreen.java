@@ -498,11 +498,11 @@ public final class MenuScreen {
             if (this.kinds[i] != 0) {
                 TextRenderer font = i == this.selection ? this.selectedFont : this.itemFont;
                 if (i == this.selection) {
+                    // The bar art tops a highlight that covers every line of the row.
+                    g.setColor(HIGHLIGHT);
+                    g.fillRect(contentLeft - 2, rowY, contentWidth + 4, h);
                     if (selectionBar != null) {
                         g.drawImage(selectionBar, contentLeft - 2, rowY, Graphics.TOP | Graphics.LEFT);
-                    } else {
-                        g.setColor(HIGHLIGHT);
-                        g.fillRect(contentLeft - 2, rowY, contentWidth + 4, h);
                     }
                 }
                 paintRow(g, i, font, contentLeft, rowY + 1, contentWidth);
