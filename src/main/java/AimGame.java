@@ -223,7 +223,8 @@ public final class AimGame extends BaseScene
             this.velY = MathUtil.sin(angle) * 15;
             // Each target lies where a shot would be after 20 plus a level-scaled random number of
             // steps. The shot bounces off the side margins and backs off one step at the top.
-            for (int j = 0; j < 20 + this.random(Math.min(40, this.level * 5)); ++j) {
+            final int steps = 20 + this.random(Math.min(40, this.level * 5));
+            for (int j = 0; j < steps; ++j) {
                 this.posX += this.velX;
                 this.posY += this.velY;
                 if (this.posX < this.margin << 12) {
@@ -232,7 +233,7 @@ public final class AimGame extends BaseScene
                 if (this.posX >= this.width - this.margin << 12) {
                     this.velX = -this.velX;
                 }
-                if (this.posY < this.margin) {
+                if (this.posY < this.margin << 12) {
                     this.posX -= this.velX;
                     this.posY -= this.velY;
                     break;
