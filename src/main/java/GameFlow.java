@@ -52,14 +52,14 @@ public final class GameFlow {
     public boolean actionConsumed;
     private MenuScreen[] menuButtons;
 
-    public GameFlow(DCPack pack, TextRenderer first, TextRenderer second, TextRenderer third) {
+    public GameFlow(DCPack pack, TextRenderer titleFont, TextRenderer gameFont, TextRenderer itemFont) {
         int[] codes = {
             76, 77, 78, 79, 80, 81, 82, 83, 84, 85,
             86, 87, 88, 89, 90, 91, 92, 93, 94, 95,
             96, 97, 98, 99
         };
         this.pack = pack;
-        gameState = new FixedMath(second);
+        gameState = new FixedMath(gameFont);
         hasPauseSupport = AppEngine.getFeature(6) != null;
         hasExtraScreen = AppEngine.getFeature(5) != null;
         hasAdvancedUi = AppEngine.getFeature(10) != null;
@@ -127,13 +127,13 @@ public final class GameFlow {
         FixedMath.resumeTimers();
     }
 
-    public final int update(int key, int value) {
+    public final int update(int id, int value) {
         // A pending back request is consumed once and wins over any key handling in that tick.
         if (hasAdvancedUi && backRequested) {
             backRequested = false;
             return 19;
         }
-        switch (key) {
+        switch (id) {
             case 0:
                 if (introTimer > 0) {
                     return -1000;
@@ -214,8 +214,8 @@ public final class GameFlow {
         return -1;
     }
 
-    public final void paint(int key, Graphics graphics) {
-        switch (key) {
+    public final void paint(int id, Graphics graphics) {
+        switch (id) {
             case 26:
                 if (overlayScreen != null) {
                     overlayScreen.paint(graphics);
@@ -257,8 +257,8 @@ public final class GameFlow {
         }
     }
 
-    public final void enterScreen(int key, MenuScreen screen) {
-        switch (key) {
+    public final void enterScreen(int id, MenuScreen screen) {
+        switch (id) {
             case 0:
                 overlayScreen = null;
                 break;
@@ -338,24 +338,24 @@ public final class GameFlow {
         if (skipNextTransition) {
             skipNextTransition = false;
         } else {
-            updateMusic(key);
+            updateMusic(id);
         }
         currentScreen = screen;
         // previousScreenId changes only on a real screen change, so re-entering the same screen
         // keeps the earlier predecessor for the selection rules below.
-        if (screenId != key) {
+        if (screenId != id) {
             previousScreenId = screenId;
         }
         if (previousScreenId == 23) {
             currentScreen.setSelection(4);
-        } else if (previousScreenId == 21 && key == 12) {
+        } else if (previousScreenId == 21 && id == 12) {
             currentScreen.setSelection(3);
-        } else if (previousScreenId == 14 && key == 12) {
+        } else if (previousScreenId == 14 && id == 12) {
             currentScreen.setSelection(1);
         }
-        screenId = key;
+        screenId = id;
         if (currentScreen != null) {
-            currentScreen.setScreenId(key);
+            currentScreen.setScreenId(id);
         }
     }
 
@@ -389,7 +389,7 @@ public final class GameFlow {
         MenuScreen.rightArrow = null;
     }
 
-    public final void handleInput(int type, int x, int y) {
+    public final void handleInput(int id, int x, int y) {
         int keyCode;
         // actionFlag is 1 for key code 53 with y == 0, or for pointer area 0 with y == 3.
         int actionFlag =
@@ -404,7 +404,7 @@ public final class GameFlow {
             repaintNeeded = true;
         }
         actionConsumed = false;
-        switch (type) {
+        switch (id) {
             case 0:
                 // This branch runs only for presses with y == 0 while feature 16 exists, and it
                 // returns early, so those presses never reach the other handlers for type 0.
@@ -437,7 +437,7 @@ public final class GameFlow {
                         for (int i = 0; i < FixedMath.trophies.length; i++) {
                             FixedMath.trophies[i] = true;
                         }
-                        // Starts the intro timer that update() counts down for key 26, and keeps
+                        // Starts the intro timer that update() counts down for screen 26, and keeps
                         // the current screen as the overlay to paint meanwhile.
                         introTimer = 2000;
                         overlayScreen = currentScreen;
@@ -727,12 +727,12 @@ public final class GameFlow {
 
     /**
      * Phase 1 keeps references that performAction reads later (confirmScreen, selectScreen). Phase
-     * 2 seeds the volume sliders, at option 1 for style 4 and option 2 for style 10, the same
+     * 2 seeds the volume sliders, at option 1 for screen 4 and option 2 for screen 10, the same
      * indices performAction 2 and 17 read back.
      */
-    public final void configureScreen(int style, MenuScreen screen, int phase) {
+    public final void configureScreen(int id, MenuScreen screen, int phase) {
         if (phase == 1) {
-            switch (style) {
+            switch (id) {
                 case 8:
                     confirmScreen = screen;
                     screen.setFonts(null, textBox, textBox);
@@ -746,7 +746,7 @@ public final class GameFlow {
             }
         }
         if (phase == 2) {
-            switch (style) {
+            switch (id) {
                 case 4:
                     screen.setValue(1, AppEngine.getSoundVolume());
                     break;
@@ -768,8 +768,8 @@ public final class GameFlow {
      * Screen 0 loads common resources only while input is unlocked; loadResources locks it, and
      * unloadResources unlocks it unless arg is 1.
      */
-    public final int getLoadCount(int key) {
-        switch (key) {
+    public final int getLoadCount(int group) {
+        switch (group) {
             case 0:
                 if (!inputLocked) {
                     return 1;
@@ -785,8 +785,8 @@ public final class GameFlow {
         return 0;
     }
 
-    public final void loadResources(int event) {
-        switch (event) {
+    public final void loadResources(int group) {
+        switch (group) {
             case 0:
                 if (!inputLocked) {
                     lockInput();
@@ -810,8 +810,8 @@ public final class GameFlow {
         }
     }
 
-    public final void unloadResources(int type, int arg) {
-        switch (type) {
+    public final void unloadResources(int group, int arg) {
+        switch (group) {
             case 2:
                 if (gameState != null) {
                     gameState.release();
@@ -832,8 +832,8 @@ public final class GameFlow {
         }
     }
 
-    public final int getPreloadCount(int type) {
-        switch (type) {
+    public final int getPreloadCount(int id) {
+        switch (id) {
             case 31:
                 return 1;
             case 28:
@@ -842,8 +842,8 @@ public final class GameFlow {
         return 0;
     }
 
-    public final void preload(int key) {
-        switch (key) {
+    public final void preload(int id) {
+        switch (id) {
             case 31:
                 showMainMenu();
                 break;
@@ -855,8 +855,8 @@ public final class GameFlow {
         }
     }
 
-    public final void releaseScreen(int key) {
-        switch (key) {
+    public final void releaseScreen(int id) {
+        switch (id) {
             case 28:
                 splashImage = null;
                 break;
@@ -892,10 +892,10 @@ public final class GameFlow {
      * level's music, or a fallback when no level is loaded. Any other screen, or sound off, stops
      * music.
      */
-    private static void updateMusic(int screenKey) {
+    private static void updateMusic(int id) {
         int track = -1;
         if (soundEnabled && repaintNeeded) {
-            switch (screenKey) {
+            switch (id) {
                 case 0:
                 case 1:
                 case 2:
@@ -1129,49 +1129,49 @@ public final class GameFlow {
     }
 
     /**
-     * Returns true unless (style, action) is one of the listed hidden pairs, e.g. style 4 action 3
-     * is hidden when only one language exists. addItem, addChoice and addSlider all filter through
+     * Returns true unless (id, index) is one of the listed hidden pairs, e.g. screen 4 item 3 is
+     * hidden when only one language exists. addItem, addChoice and addSlider all filter through
      * this check.
      */
-    private boolean isActionEnabled(int style, int action) {
+    private boolean isActionEnabled(int id, int index) {
         int actions;
-        if ((actions = style == 4 && action == 2
-                || style == 10 && action == 3
+        if ((actions = id == 4 && index == 2
+                || id == 10 && index == 3
                 || AppEngine.getLanguages().length <= 1
-                        && style == 4
-                        && action == 3
+                        && id == 4
+                        && index == 3
                 || !hasPauseSupport
-                        && style == 0
-                        && action == 4
+                        && id == 0
+                        && index == 4
                 || !hasExtraScreen
-                        && style == 0
-                        && action == 3
-                || style == 4 && action == 0
-                || style == 10 && action == 1
+                        && id == 0
+                        && index == 3
+                || id == 4 && index == 0
+                || id == 10 && index == 1
                 || (!hasAdvancedUi
                         || !hasSavedProfile)
-                        && style == 0
-                        && action == 0
-                || style == 0 && action == 7 ? 1 : 0) == 0) {
+                        && id == 0
+                        && index == 0
+                || id == 0 && index == 7 ? 1 : 0) == 0) {
             return true;
         }
         return false;
     }
 
-    public final void setupList(int style, MenuScreen screen, int i, int j, int k) {
-        // Styles 8 and 9 list one row per language from getLanguages(), ignoring j; style 8 rows
+    public final void setupList(int id, MenuScreen screen, int layout, int count, int gap) {
+        // Screens 8 and 9 list one row per language from getLanguages(), ignoring count; screen 8 rows
         // get item type 10.
-        if (style == 8 || style == 9) {
+        if (id == 8 || id == 9) {
             String[][] labels;
-            screen.init(i, (labels = AppEngine.getLanguages()).length, k);
-            int t = style == 8 ? 10 : 0;
+            screen.init(layout, (labels = AppEngine.getLanguages()).length, gap);
+            int type = id == 8 ? 10 : 0;
             for (int m = 0; m < labels.length; m++) {
                 screen.setItem(m, 0, labels[m][0],
-                        (Image[]) null, t);
+                        (Image[]) null, type);
             }
             return;
         }
-        screen.init(i, j, k);
+        screen.init(layout, count, gap);
     }
 
     public final void setTitle(MenuScreen menu, String text, Sprite sprite,
@@ -1190,55 +1190,55 @@ public final class GameFlow {
         menu.setMargins(x, y);
     }
 
-    public final void addItem(int style, MenuScreen menu, int index, int align,
-            String text, Sprite sprite, int align2) {
-        if (isActionEnabled(style, index)) {
+    public final void addItem(int id, MenuScreen menu, int index, int align,
+            String text, Sprite sprite, int type) {
+        if (isActionEnabled(id, index)) {
             // With a saved profile, the first main-menu entry shows the profile name instead of
             // its label.
-            if (style == 0 && index == 0 && hasAdvancedUi && hasSavedProfile) {
+            if (id == 0 && index == 0 && hasAdvancedUi && hasSavedProfile) {
                 text = subScreen.getProfileName();
             }
-            menu.setItem(index, align, text, sprite, align2);
+            menu.setItem(index, align, text, sprite, type);
         }
     }
 
-    public final void addItem(int style, MenuScreen menu, int index, int align,
-            String text, Image[] icon, int align2) {
-        if (isActionEnabled(style, index)) {
-            menu.setItem(index, align, text, icon, align2);
+    public final void addItem(int id, MenuScreen menu, int index, int align,
+            String text, Image[] icon, int type) {
+        if (isActionEnabled(id, index)) {
+            menu.setItem(index, align, text, icon, type);
         }
     }
 
-    public final void addChoice(int style, MenuScreen menu, int index, String left,
-            Sprite leftIcon, String[] right, Sprite rightIcon, int align) {
-        if (isActionEnabled(style, index)) {
-            menu.setChoice(index, left, leftIcon, right, rightIcon, align);
+    public final void addChoice(int id, MenuScreen menu, int index, String left,
+            Sprite leftIcon, String[] right, Sprite rightIcon, int type) {
+        if (isActionEnabled(id, index)) {
+            menu.setChoice(index, left, leftIcon, right, rightIcon, type);
         }
     }
 
-    public final void addChoice(int style, MenuScreen menu, int index, String left,
-            Image[] leftIcon, String[] right, Image[] rightIcon, int align) {
-        if (isActionEnabled(style, index)) {
-            menu.setChoice(index, left, leftIcon, right, rightIcon, align);
+    public final void addChoice(int id, MenuScreen menu, int index, String left,
+            Image[] leftIcon, String[] right, Image[] rightIcon, int type) {
+        if (isActionEnabled(id, index)) {
+            menu.setChoice(index, left, leftIcon, right, rightIcon, type);
         }
     }
 
-    public final void addSlider(int style, MenuScreen menu, int index, String label,
+    public final void addSlider(int id, MenuScreen menu, int index, String label,
             Sprite icon, int current, int max, int type) {
-        if (isActionEnabled(style, index)) {
+        if (isActionEnabled(id, index)) {
             menu.setSlider(index, label, icon, current, max, type);
         }
     }
 
-    public final void addSlider(int style, MenuScreen menu, int index, String label,
+    public final void addSlider(int id, MenuScreen menu, int index, String label,
             Image[] icon, int current, int max, int type) {
-        if (isActionEnabled(style, index)) {
+        if (isActionEnabled(id, index)) {
             menu.setSlider(index, label, icon, current, max, type);
         }
     }
 
-    public final void setType(MenuScreen menu, int index) {
-        menu.setType(index);
+    public final void setType(MenuScreen menu, int layout) {
+        menu.setType(layout);
     }
 
     /**
@@ -1268,8 +1268,8 @@ public final class GameFlow {
         screen.setBounds(left, top, width, height);
     }
 
-    public final boolean showsSoftkeys(int style) {
-        if (style == 8 || style == 7 || style == 28 || style == 29) {
+    public final boolean showsSoftkeys(int id) {
+        if (id == 8 || id == 7 || id == 28 || id == 29) {
             return false;
         }
         return true;
