@@ -141,7 +141,7 @@ public final class FixedMath {
             this.shots++;
             if (showHints) {
                 showHints = false;
-                GameFlow.needsReset = true;
+                GameFlow.saveRequested = true;
             }
         }
         if (this.scene.handleInput(x) == 0) {

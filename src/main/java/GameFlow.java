@@ -20,7 +20,7 @@ public final class GameFlow {
     private int screenId;
     private int previousScreenId;
     public static boolean pendingPopup;
-    public static boolean repaintNeeded;
+    public static boolean musicAllowed;
     private boolean showOverlayText;
     public static int currentMusicTrack = -1;
     private boolean skipNextTransition;
@@ -32,7 +32,7 @@ public final class GameFlow {
     private int[] cheatInput = new int[cheatSequence.length];
     private int cheatIndex;
     private int introTimer;
-    private boolean hasPauseSupport;
+    private boolean hasSmsSupport;
     private boolean hasExtraScreen;
     private boolean hasAdvancedUi;
     private boolean hasSavedProfile;
@@ -43,11 +43,11 @@ public final class GameFlow {
     private boolean hasSecondaryAction;
     private TextRenderer textBox;
     private static final boolean storageAvailable = AppEngine.getFeature(10) != null;
-    private boolean inputLocked;
+    private boolean commonLoaded;
     private static Image[] menuIcons;
     private int selectedIndex;
     public static int selectedItem;
-    public static boolean needsReset;
+    public static boolean saveRequested;
     private boolean tutorialSeen = false;
     public boolean actionConsumed;
     private MenuScreen[] menuButtons;
@@ -60,7 +60,7 @@ public final class GameFlow {
         };
         this.pack = pack;
         gameState = new FixedMath(gameFont);
-        hasPauseSupport = AppEngine.getFeature(6) != null;
+        hasSmsSupport = AppEngine.getFeature(6) != null;
         hasExtraScreen = AppEngine.getFeature(5) != null;
         hasAdvancedUi = AppEngine.getFeature(10) != null;
         if (hasAdvancedUi) {
@@ -106,7 +106,7 @@ public final class GameFlow {
         } else if (FixedMath.mode == 3) {
             FixedMath.active = true;
         }
-        repaintNeeded = false;
+        musicAllowed = false;
         // Clearing the remembered track makes the next updateMusic call restart music, even for
         // the same track.
         currentMusicTrack = -1;
@@ -114,12 +114,12 @@ public final class GameFlow {
 
     public final void onShow() {
         if (screenId == 30) {
-            if (hasPauseSupport) {
+            if (hasSmsSupport) {
                 SmsSender.initScreens();
             }
         } else if (screenId == 31) {
             if (hasExtraScreen) {
-                showMainMenu();
+                setupExtras();
             }
         } else if (screenId == 34 && hasAdvancedUi) {
             subScreen.resume();
@@ -197,8 +197,8 @@ public final class GameFlow {
                 }
                 int action = gameState.update(value);
                 // The save runs after gameState.update, so it stores whatever that update changed.
-                if (needsReset) {
-                    needsReset = false;
+                if (saveRequested) {
+                    saveRequested = false;
                     saveGameData();
                 }
                 if (action == 1) {
@@ -272,7 +272,7 @@ public final class GameFlow {
                 screen.setFrame(true, true, true);
                 break;
             case 14:
-                paintMenu(screen, selectedIndex);
+                buildLevelPage(screen, selectedIndex);
                 break;
             case 19:
                 screen.setItem(0, 1,
@@ -359,12 +359,12 @@ public final class GameFlow {
         }
     }
 
-    private void lockInput() {
-        inputLocked = true;
+    private void markCommonLoaded() {
+        commonLoaded = true;
     }
 
-    private void unlockInput() {
-        inputLocked = false;
+    private void markCommonReleased() {
+        commonLoaded = false;
     }
 
     /**
@@ -400,8 +400,8 @@ public final class GameFlow {
                                 && y == 3 ? 1 : 0;
         // updateMusic plays nothing until this flag is set, so music starts only after the first
         // qualifying input. onHide clears the flag again.
-        if (!repaintNeeded && (actionFlag != 0 || y == 3)) {
-            repaintNeeded = true;
+        if (!musicAllowed && (actionFlag != 0 || y == 3)) {
+            musicAllowed = true;
         }
         actionConsumed = false;
         switch (id) {
@@ -701,7 +701,7 @@ public final class GameFlow {
                 break;
             case 15:
                 gameState.resumeLevel();
-                repaintNeeded = true;
+                musicAllowed = true;
                 break;
             case 16:
                 break;
@@ -765,13 +765,13 @@ public final class GameFlow {
     }
 
     /**
-     * Screen 0 loads common resources only while input is unlocked; loadResources locks it, and
-     * unloadResources unlocks it unless arg is 1.
+     * Group 0 loads the common resources only while they are not loaded; loadResources marks them
+     * loaded, and unloadResources clears the mark unless arg is 1.
      */
     public final int getLoadCount(int group) {
         switch (group) {
             case 0:
-                if (!inputLocked) {
+                if (!commonLoaded) {
                     return 1;
                 }
                 return 0;
@@ -788,8 +788,8 @@ public final class GameFlow {
     public final void loadResources(int group) {
         switch (group) {
             case 0:
-                if (!inputLocked) {
-                    lockInput();
+                if (!commonLoaded) {
+                    markCommonLoaded();
                 }
                 MenuScreen.loadCommon();
                 break;
@@ -826,7 +826,7 @@ public final class GameFlow {
                 break;
             case 0:
                 if (arg != 1) {
-                    unlockInput();
+                    markCommonReleased();
                 }
                 break;
         }
@@ -845,7 +845,7 @@ public final class GameFlow {
     public final void preload(int id) {
         switch (id) {
             case 31:
-                showMainMenu();
+                setupExtras();
                 break;
             case 28:
                 break;
@@ -894,7 +894,7 @@ public final class GameFlow {
      */
     private static void updateMusic(int id) {
         int track = -1;
-        if (soundEnabled && repaintNeeded) {
+        if (soundEnabled && musicAllowed) {
             switch (id) {
                 case 0:
                 case 1:
@@ -1140,7 +1140,7 @@ public final class GameFlow {
                 || AppEngine.getLanguages().length <= 1
                         && id == 4
                         && index == 3
-                || !hasPauseSupport
+                || !hasSmsSupport
                         && id == 0
                         && index == 4
                 || !hasExtraScreen
@@ -1275,7 +1275,7 @@ public final class GameFlow {
         return true;
     }
 
-    private static void showMainMenu() {
+    private static void setupExtras() {
         String[] affirmative = {
             AppEngine.getText(49), AppEngine.getText(50),
             AppEngine.getText(51), AppEngine.getText(41)
@@ -1298,7 +1298,7 @@ public final class GameFlow {
      * Requires attachButtons to have filled menuButtons. A pending overlay screen replaces the
      * given page and is consumed.
      */
-    public final void paintMenu(MenuScreen page, int activeSlot) {
+    public final void buildLevelPage(MenuScreen page, int activeSlot) {
         if (overlayScreen != null) {
             page = overlayScreen;
             overlayScreen = null;
@@ -1342,7 +1342,7 @@ public final class GameFlow {
 
     /**
      * Buttons are taken only once; the slot order 15, 18, 17, 16 must match the screen ids given
-     * in paintMenu. detachButtons clears both references so the next attach takes fresh ones.
+     * in buildLevelPage. detachButtons clears both references so the next attach takes fresh ones.
      */
     public final void attachButtons(MenuScreen[] pageSlots) {
         if (menuButtons == null) {

@@ -36,7 +36,7 @@ public class RulesTest {
         FixedMath.progress = this.progress;
         FixedMath.progressText = this.progress + "%";
         FixedMath.gameFinished = false;
-        GameFlow.needsReset = false;
+        GameFlow.saveRequested = false;
     }
 
     private void play(int group, int item) {
@@ -71,7 +71,7 @@ public class RulesTest {
         this.game.handleKey(Phone.FIRE, 0);
         assertEquals(2, this.scene.phase);
         assertFalse(FixedMath.showHints);
-        assertTrue(GameFlow.needsReset);
+        assertTrue(GameFlow.saveRequested);
         // Targets may lie close together; these are set apart so that one stop hits one.
         for (int i = 1; i < this.scene.targetCount; i++) {
             this.scene.targetYs[i] = this.scene.targetYs[0] + (40 << 12) * i;
