@@ -175,7 +175,7 @@ public final class AimGame extends BaseScene
         final int frameStep = (frameCount << 12) / 96;
         // Maps the 160 to 224 aim range onto the middle of the sprite's frames: with 12 frames the
         // step is 512, so angle 160 gives frame 2 and angle 224 gives frame 10.
-        final int frame = 0 + (-16 + (this.aimAngle >> 12) - 128) * frameStep >> 12;
+        final int frame = (-16 + (this.aimAngle >> 12) - 128) * frameStep >> 12;
         this.sprites[1].setFrame(frame);
         this.sprites[1].draw(graphics, centerX, centerY - Math.abs(MathUtil.sin(this.tick >> 3) * (this.height / 12) >> 12));
         if (this.launched) {

@@ -53,11 +53,6 @@ public final class GameFlow {
     private MenuScreen[] menuButtons;
 
     public GameFlow(DCPack pack, TextRenderer titleFont, TextRenderer gameFont, TextRenderer itemFont) {
-        int[] codes = {
-            76, 77, 78, 79, 80, 81, 82, 83, 84, 85,
-            86, 87, 88, 89, 90, 91, 92, 93, 94, 95,
-            96, 97, 98, 99
-        };
         this.pack = pack;
         gameState = new FixedMath(gameFont);
         hasSmsSupport = AppEngine.getFeature(6) != null;
@@ -320,9 +315,8 @@ public final class GameFlow {
                 break;
             case 30:
                 String[] args = {"" + 0};
-                String text;
                 SmsSender.setMessageText(
-                        text = AppEngine.formatText(
+                        AppEngine.formatText(
                                 AppEngine.getText(39), args));
                 break;
             case 34:
@@ -390,10 +384,10 @@ public final class GameFlow {
     }
 
     public final void handleInput(int id, int x, int y) {
-        int keyCode;
+        int keyCode = AppEngine.toKeyCode(x);
         // actionFlag is 1 for key code 53 with y == 0, or for pointer area 0 with y == 3.
         int actionFlag =
-                (keyCode = AppEngine.toKeyCode(x)) == 53
+                keyCode == 53
                 && y == 0
                         ? 1
                         : AppEngine.getPointerArea(x) == 0
@@ -419,10 +413,9 @@ public final class GameFlow {
                     for (int i = 0;
                             i < cheatSequence.length && !mismatch;
                             i++) {
-                        int keyCode2;
-                        if ((keyCode2 = cheatInput[(cheatIndex
+                        if (cheatInput[(cheatIndex
                                 + i + 1)
-                                % cheatSequence.length])
+                                % cheatSequence.length]
                                 != cheatSequence[i]) {
                             mismatch = true;
                         }
@@ -870,8 +863,7 @@ public final class GameFlow {
     private void setSoundEnabled(boolean enabled) {
         GameFlow.soundEnabled = enabled;
         if (enabled) {
-            int d1;
-            if ((d1 = AppEngine.getSoundVolume()) == 0) {
+            if (AppEngine.getSoundVolume() == 0) {
                 AppEngine.setMusicVolume(3);
                 AppEngine.setSoundVolume(3);
             }
@@ -977,8 +969,8 @@ public final class GameFlow {
                 DataInputStream dis = new DataInputStream(bais);
                 selectedSlot = dis.readInt();
                 pack.setLanguage(selectedSlot);
-                int volume;
-                AppEngine.setSoundVolume(volume = dis.readInt());
+                int volume = dis.readInt();
+                AppEngine.setSoundVolume(volume);
                 AppEngine.setMusicVolume(volume);
                 dis.close();
             } catch (IOException e) {
@@ -1134,8 +1126,7 @@ public final class GameFlow {
      * this check.
      */
     private boolean isActionEnabled(int id, int index) {
-        int actions;
-        if ((actions = id == 4 && index == 2
+        if (!(id == 4 && index == 2
                 || id == 10 && index == 3
                 || AppEngine.getLanguages().length <= 1
                         && id == 4
@@ -1152,7 +1143,7 @@ public final class GameFlow {
                         || !hasSavedProfile)
                         && id == 0
                         && index == 0
-                || id == 0 && index == 7 ? 1 : 0) == 0) {
+                || id == 0 && index == 7)) {
             return true;
         }
         return false;
@@ -1162,8 +1153,8 @@ public final class GameFlow {
         // Screens 8 and 9 list one row per language from getLanguages(), ignoring count; screen 8 rows
         // get item type 10.
         if (id == 8 || id == 9) {
-            String[][] labels;
-            screen.init(layout, (labels = AppEngine.getLanguages()).length, gap);
+            String[][] labels = AppEngine.getLanguages();
+            screen.init(layout, labels.length, gap);
             int type = id == 8 ? 10 : 0;
             for (int m = 0; m < labels.length; m++) {
                 screen.setItem(m, 0, labels[m][0],
