@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class AimGame extends BaseScene
@@ -92,7 +93,7 @@ public final class AimGame extends BaseScene
                     // is set, so it is raised just around each notify.
                     this.checkingHits = true;
                     this.burst(this.originX + (this.targetXs[i] >> 12), this.originY + (this.targetYs[i] >> 12));
-                    this.notify(53, 0);
+                    this.notify(Canvas.KEY_NUM5, 0);
                     this.checkingHits = false;
                 }
             }
@@ -107,7 +108,7 @@ public final class AimGame extends BaseScene
             if (this.posY < 0) {
                 this.launched = false;
                 this.checkingHits = true;
-                this.notify(56, 0);
+                this.notify(Canvas.KEY_NUM8, 0);
                 this.checkingHits = false;
             }
         }
@@ -272,7 +273,7 @@ public final class AimGame extends BaseScene
         }
         final int action = AppEngine.toKeyCode(key);
         if (this.phase == 1) {
-            if (action == 53) {
+            if (action == Canvas.KEY_NUM5) {
                 this.phase = 2;
                 this.velX = MathUtil.cos(this.aimAngle >> 12);
                 this.velY = MathUtil.sin(this.aimAngle >> 12);
@@ -283,7 +284,7 @@ public final class AimGame extends BaseScene
             }
             return 3;
         }
-        if (this.checkingHits && action == 53) {
+        if (this.checkingHits && action == Canvas.KEY_NUM5) {
             ++this.hits;
             // Returns 0 once every target is hit, 2 for any other hit, and 3 otherwise.
             if (this.hits == this.targetCount) {
@@ -292,7 +293,7 @@ public final class AimGame extends BaseScene
             return 2;
         }
         else {
-            if (this.checkingHits && action == 56) {
+            if (this.checkingHits && action == Canvas.KEY_NUM8) {
                 // A miss returns to aiming from the launch point, while targets already hit stay
                 // down and hits is kept.
                 this.phase = 1;

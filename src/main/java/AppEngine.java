@@ -439,22 +439,22 @@ public final class AppEngine {
     public static int toKeyCode(int raw) {
         int action = 0;
         try {
-            if (canvas != null && (raw < 48 || raw > 57)) {
+            if (canvas != null && (raw < Canvas.KEY_NUM0 || raw > Canvas.KEY_NUM9)) {
                 action = canvas.getGameAction(raw);
             }
         } catch (IllegalArgumentException e) {
         }
         switch (action) {
             case Canvas.UP:
-                return 50;
+                return Canvas.KEY_NUM2;
             case Canvas.DOWN:
-                return 56;
+                return Canvas.KEY_NUM8;
             case Canvas.LEFT:
-                return 52;
+                return Canvas.KEY_NUM4;
             case Canvas.RIGHT:
-                return 54;
+                return Canvas.KEY_NUM6;
             case Canvas.FIRE:
-                return 53;
+                return Canvas.KEY_NUM5;
         }
         return raw;
     }

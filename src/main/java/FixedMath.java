@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -132,12 +133,12 @@ public final class FixedMath {
             return;
         }
         // Right softkey or '#'
-        if (x == -7 || x == 35) {
+        if (x == -7 || x == Canvas.KEY_POUND) {
             levelAborted = true;
             active = false;
             return;
         }
-        if (this.scene.phase == 1 && AppEngine.toKeyCode(x) == 53) {
+        if (this.scene.phase == 1 && AppEngine.toKeyCode(x) == Canvas.KEY_NUM5) {
             this.shots++;
             if (showHints) {
                 showHints = false;

@@ -24,9 +24,12 @@ public final class GameApp extends MIDlet {
         // startApp runs again after every pause; only the first call starts the game.
         if (this.titleFont == null) {
             try {
-                this.titleFont = new TextRenderer(null, null, Font.getFont(0, 1, 16), 0x203080, -1);
-                this.gameFont = new TextRenderer(null, null, Font.getFont(0, 1, 8), 0xFFFFFF, 0);
-                this.itemFont = new TextRenderer(null, null, Font.getFont(0, 0, 0), 0, -1);
+                this.titleFont = new TextRenderer(null, null,
+                        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE), 0x203080, -1);
+                this.gameFont = new TextRenderer(null, null,
+                        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL), 0xFFFFFF, 0);
+                this.itemFont = new TextRenderer(null, null,
+                        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM), 0, -1);
             } catch (IOException e) {
                 throw new RuntimeException(e.toString());
             }

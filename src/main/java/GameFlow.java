@@ -4,6 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -65,7 +66,8 @@ public final class GameFlow {
         // If the font renderer fails to load, textBox stays null, and that null is what
         // configureScreen passes to setFonts.
         try {
-            textBox = new TextRenderer(null, null, Font.getFont(32, 0, 8), 0, -1);
+            textBox = new TextRenderer(null, null,
+                    Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
         } catch (IOException e) {
         }
         // Game data loads before settings, and the music track is reset so the first screen entry
@@ -222,7 +224,7 @@ public final class GameFlow {
                 graphics.drawImage(splashImage,
                         AppEngine.getWidth() >> 1,
                         AppEngine.getHeight() >> 1,
-                        3);
+                        Graphics.HCENTER | Graphics.VCENTER);
                 break;
             case 29:
                 DCPack.drawOverlay(graphics, -10, 28);
@@ -387,7 +389,7 @@ public final class GameFlow {
         int keyCode = AppEngine.toKeyCode(x);
         // actionFlag is 1 for key code 53 with y == 0, or for pointer area 0 with y == 3.
         int actionFlag =
-                keyCode == 53
+                keyCode == Canvas.KEY_NUM5
                 && y == 0
                         ? 1
                         : AppEngine.getPointerArea(x) == 0
@@ -442,7 +444,7 @@ public final class GameFlow {
             case 8:
                 // On the language confirm screen, key codes 50 and 56 show the second column of
                 // the highlighted language entry.
-                if (y == 0 && (keyCode == 50 || keyCode == 56)) {
+                if (y == 0 && (keyCode == Canvas.KEY_NUM2 || keyCode == Canvas.KEY_NUM8)) {
                     int idx = confirmScreen.selection;
                     AppEngine.showMessage(0, AppEngine.getLanguages()[idx][1]);
                     return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -370,8 +371,8 @@ public final class MenuScreen {
         }
         int key = AppEngine.toKeyCode(x);
         if (this.layout == 3) {
-            if (y == 0 && (key == 52 || key == 54)) {
-                move(key == 52 ? -1 : 1);
+            if (y == 0 && (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6)) {
+                move(key == Canvas.KEY_NUM4 ? -1 : 1);
                 return;
             }
             MenuScreen child = this.selection >= 0 ? this.children[this.selection] : null;
@@ -395,16 +396,17 @@ public final class MenuScreen {
             }
             return;
         }
-        if (key == 50 || key == 56) {
-            move(key == 50 ? -1 : 1);
-        } else if ((key == 52 || key == 54) && this.selection >= 0 && this.kinds[this.selection] >= SLIDER) {
+        if (key == Canvas.KEY_NUM2 || key == Canvas.KEY_NUM8) {
+            move(key == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if ((key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6) && this.selection >= 0
+                && this.kinds[this.selection] >= SLIDER) {
             int old = this.values[this.selection];
             this.values[this.selection] = Math.max(0, Math.min(this.maxima[this.selection],
-                    old + (key == 52 ? -1 : 1)));
+                    old + (key == Canvas.KEY_NUM4 ? -1 : 1)));
             if (this.values[this.selection] != old) {
                 this.pending = new int[] {this.selection, this.types[this.selection]};
             }
-        } else if (key == 53) {
+        } else if (key == Canvas.KEY_NUM5) {
             fire();
         }
     }

@@ -55,8 +55,8 @@ public final class SmsSender implements CommandListener, Runnable {
                     AppEngine.clearState();
                     AppEngine.setBusy(false);
 
-                    // TextField constraint 3 is PHONENUMBER, with at most 15 characters.
-                    phoneField = new TextField(AppEngine.getText(467), "", 15, 3);
+                    // A phone number of at most 15 characters.
+                    phoneField = new TextField(AppEngine.getText(467), "", 15, TextField.PHONENUMBER);
                     form = new Form(AppEngine.getText(38));
                     form.append(phoneField);
                     form.append(messageText);
