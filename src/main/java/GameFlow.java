@@ -162,7 +162,7 @@ public final class GameFlow {
                 }
                 break;
             case 30:
-                if (SmsSender.handleKey(value) != 0) {
+                if (SmsSender.update(value) != 0) {
                     return -3;
                 }
                 break;

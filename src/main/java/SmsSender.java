@@ -30,7 +30,7 @@ public final class SmsSender implements CommandListener, Runnable {
         messageText = text;
     }
 
-    public static int handleKey(int keyCode) {
+    public static int update(int dt) {
         AppEngine.resetDisplay();
         int result = 0;
         // Set by the form's back command. The flow ends at once with result 2.
@@ -95,7 +95,7 @@ public final class SmsSender implements CommandListener, Runnable {
             }
         } else {
             int[] event;
-            if ((event = currentScreen.processKey(keyCode)) != null) {
+            if ((event = currentScreen.processKey(dt)) != null) {
                 if (state == 0) {
                     // The value 5 is the command set on screens[0]. It closes the flow with result
                     // 2, and any other event opens the form.
