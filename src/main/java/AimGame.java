@@ -305,7 +305,7 @@ public final class AimGame extends BaseScene
     }
     
     @Override
-    public final boolean isActive(final int n) {
+    public final boolean isActive(final int mode) {
         return true;
     }
 }

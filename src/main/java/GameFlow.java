@@ -41,7 +41,7 @@ public final class GameFlow {
     private MenuScreen confirmScreen;
     private MenuScreen selectScreen;
     private boolean backRequested;
-    private boolean hasSecondaryAction;
+    private boolean rankingsOpen;
     private TextRenderer textBox;
     private static final boolean storageAvailable = AppEngine.getFeature(10) != null;
     private boolean commonLoaded;
@@ -326,7 +326,7 @@ public final class GameFlow {
                 break;
             case 37:
                 if (hasAdvancedUi) {
-                    hasSecondaryAction = subScreen.open(2);
+                    rankingsOpen = subScreen.open(2);
                 }
                 break;
         }
@@ -494,7 +494,7 @@ public final class GameFlow {
                 }
                 return false;
             case 37:
-                if (hasAdvancedUi && hasSecondaryAction) {
+                if (hasAdvancedUi && rankingsOpen) {
                     return true;
                 }
                 return false;
@@ -550,7 +550,7 @@ public final class GameFlow {
                 }
                 return false;
             case 45:
-                if (hasAdvancedUi && hasSecondaryAction) {
+                if (hasAdvancedUi && rankingsOpen) {
                     return true;
                 }
                 return false;
