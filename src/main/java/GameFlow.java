@@ -1305,7 +1305,7 @@ public final class GameFlow {
             menuButtons[i].setType(7);
             menuButtons[i].setMargins(5, 1);
             menuButtons[i].setTitle(
-                    (String) null, (Image) null, 0);
+                    null, (Image) null, 0);
             menuButtons[i].setSize(
                     AppEngine.getWidth(),
                     AppEngine.getHeight());
